@@ -9,13 +9,13 @@ import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.TextUtilities;
+import org.eclipse.lsp4e.LanguageServerWrapper;
 import org.eclipse.lsp4j.InlineCompletionItem;
 import org.eclipse.lsp4j.InlineCompletionList;
 import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.StringValue;
 import org.eclipse.lsp4j.jsonrpc.messages.Either;
-import org.eclipse.lsp4j.services.LanguageServer;
 
 /**
  * Turns the items of an inline completion response into candidates in
@@ -39,7 +39,7 @@ public final class CandidateNormalizer {
 	 * @return the candidates of the response's items that can be shown
 	 */
 	public static List<InlineCompletionCandidate> normalize(final @Nullable Either<List<InlineCompletionItem>, InlineCompletionList> response, final IDocument document,
-			final int requestOffset, final @Nullable LanguageServer server, final UnaryOperator<String> snippetExpander) {
+			final int requestOffset, final @Nullable LanguageServerWrapper server, final UnaryOperator<String> snippetExpander) {
 		final List<InlineCompletionCandidate> candidates = new ArrayList<>();
 		final @Nullable List<InlineCompletionItem> items = response == null ? null : response.map(list -> list, InlineCompletionList::getItems);
 		if (items != null) {
@@ -59,7 +59,7 @@ public final class CandidateNormalizer {
 	 *         splitting a surrogate pair) or does not change the document
 	 */
 	public static @Nullable InlineCompletionCandidate toCandidate(final @Nullable InlineCompletionItem item, final IDocument document, final int requestOffset,
-			final @Nullable LanguageServer server, final UnaryOperator<String> snippetExpander) {
+			final @Nullable LanguageServerWrapper server, final UnaryOperator<String> snippetExpander) {
 		if (item == null || item.getInsertText() == null || requestOffset < 0 || requestOffset > document.getLength()) {
 			return null;
 		}

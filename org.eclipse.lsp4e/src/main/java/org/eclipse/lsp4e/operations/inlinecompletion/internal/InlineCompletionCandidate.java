@@ -1,8 +1,8 @@
 package org.eclipse.lsp4e.operations.inlinecompletion.internal;
 
 import org.eclipse.jdt.annotation.Nullable;
+import org.eclipse.lsp4e.LanguageServerWrapper;
 import org.eclipse.lsp4j.Command;
-import org.eclipse.lsp4j.services.LanguageServer;
 
 /**
  * One suggestion of a server, in document offsets.
@@ -23,6 +23,6 @@ import org.eclipse.lsp4j.services.LanguageServer;
  * @param command
  *            the item's command, sent to the server once it is accepted
  */
-public record InlineCompletionCandidate(@Nullable LanguageServer server, int start, int end, String text,
+public record InlineCompletionCandidate(@Nullable LanguageServerWrapper server, int start, int end, String text,
 		@Nullable String snippet, String filterText, @Nullable Command command) {
 }

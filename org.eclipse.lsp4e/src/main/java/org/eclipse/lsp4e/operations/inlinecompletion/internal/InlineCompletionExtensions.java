@@ -5,19 +5,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.eclipse.core.filebuffers.FileBuffers;
 import org.eclipse.core.filebuffers.ITextFileBuffer;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
-import org.eclipse.core.runtime.ILog;
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.content.IContentType;
 import org.eclipse.jdt.annotation.Nullable;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.rules.IWordDetector;
+import org.eclipse.lsp4e.LanguageServerPlugin;
 import org.eclipse.lsp4e.operations.inlinecompletion.InlineCompletionEnablement;
 import org.eclipse.lsp4e.operations.inlinecompletion.InlineCompletionEvent;
 import org.eclipse.lsp4e.operations.inlinecompletion.InlineCompletionEventListener;
@@ -29,8 +29,7 @@ import org.eclipse.lsp4e.operations.inlinecompletion.InlineCompletionEventListen
  */
 public final class InlineCompletionExtensions {
 
-	private static final String PLUGIN_ID = "org.eclipse.lsp4e"; //$NON-NLS-1$
-	private static final String EXTENSION_POINT = PLUGIN_ID + ".inlineCompletion"; //$NON-NLS-1$
+	private static final String EXTENSION_POINT = LanguageServerPlugin.PLUGIN_ID + ".inlineCompletion"; //$NON-NLS-1$
 
 	/**
 	 * What counts as a word for a content type without a contributed detector:
@@ -49,6 +48,13 @@ public final class InlineCompletionExtensions {
 	};
 
 	private static final InlineCompletionExtensions INSTANCE = new InlineCompletionExtensions();
+
+	/** Delivers the events one after the other, in the order they were fired. */
+	private final ExecutorService delivery = Executors.newSingleThreadExecutor(runnable -> {
+		Thread thread = new Thread(runnable, "Inline completion events"); //$NON-NLS-1$
+		thread.setDaemon(true);
+		return thread;
+	});
 
 	private final List<InlineCompletionEventListener> listeners = new ArrayList<>();
 	private final List<InlineCompletionEnablement> enablements = new ArrayList<>();
@@ -88,7 +94,7 @@ public final class InlineCompletionExtensions {
 					log(e);
 				}
 			}
-		});
+		}, delivery);
 	}
 
 	/**
@@ -121,6 +127,6 @@ public final class InlineCompletionExtensions {
 	}
 
 	private static void log(Throwable e) {
-		ILog.of(InlineCompletionExtensions.class).log(new Status(IStatus.ERROR, PLUGIN_ID, e.getMessage(), e));
+		LanguageServerPlugin.logError(e);
 	}
 }

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package org.eclipse.lsp4e;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;
