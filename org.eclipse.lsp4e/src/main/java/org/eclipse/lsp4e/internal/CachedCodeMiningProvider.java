@@ -85,6 +85,10 @@ public abstract class CachedCodeMiningProvider<T> extends AbstractCodeMiningProv
 		}
 		List<CompletableFuture<@Nullable List<T>>> answers = List.copyOf(LanguageServers.forDocument(document).withCapability(method)
 				.computeAll(request.apply(document)).values());
+		if (answers.isEmpty()) {
+			// the document is not connected to its servers yet
+			return CompletableFuture.completedFuture(List.of());
+		}
 		CompletableFuture<List<T>> all = CompletableFuture.allOf(answers.toArray(CompletableFuture[]::new))
 				.handle((done, error) -> answers.stream().filter(answer -> !answer.isCompletedExceptionally()).map(CompletableFuture::join)
 						.filter(Objects::nonNull).flatMap(List::stream).toList());

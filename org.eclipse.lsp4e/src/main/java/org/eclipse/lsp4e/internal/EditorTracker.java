@@ -2,6 +2,7 @@ package org.eclipse.lsp4e.internal;
 
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextViewer;
+import org.eclipse.jface.text.source.ISourceViewerExtension5;
 import org.eclipse.lsp4e.LanguageServers;
 import org.eclipse.lsp4e.operations.inlinecompletion.internal.InlineCompletionController;
 import org.eclipse.ui.IEditorReference;
@@ -54,6 +55,10 @@ public class EditorTracker implements IStartup, IWindowListener, IPartListener2 
 		}
 		InlineCompletionController.install(viewer);
 		LanguageServers.connect(document);
+		if (viewer instanceof ISourceViewerExtension5 minings) {
+			// the minings of the servers, now that the document is connected to them
+			minings.updateCodeMinings();
+		}
 		viewer.getTextWidget().addDisposeListener(event -> LanguageServers.disconnect(document));
 	}
 

@@ -2,36 +2,50 @@ package org.eclipse.lsp4e.operations.inlinecompletion.internal;
 
 import java.net.URI;
 import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.UnaryOperator;
 
 import org.eclipse.jdt.annotation.Nullable;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.BadLocationException;
+import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.DocumentEvent;
 import org.eclipse.jface.text.IDocument;
-import org.eclipse.jface.text.IDocumentExtension4;
 import org.eclipse.jface.text.IDocumentListener;
 import org.eclipse.jface.text.ITextInputListener;
 import org.eclipse.jface.text.ITextViewer;
 import org.eclipse.jface.text.ITextViewerExtension;
+import org.eclipse.jface.text.ITextViewerExtension2;
+import org.eclipse.jface.text.ITextViewerExtension4;
 import org.eclipse.jface.text.ITextViewerExtension5;
 import org.eclipse.jface.text.IRegion;
+import org.eclipse.jface.text.Region;
+import org.eclipse.jface.text.TextPresentation;
+import org.eclipse.jface.text.contentassist.ContentAssistEvent;
+import org.eclipse.jface.text.contentassist.ICompletionListener;
+import org.eclipse.jface.text.contentassist.ICompletionListenerExtension2;
+import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.jface.text.codemining.ICodeMining;
+import org.eclipse.jface.text.codemining.ICodeMiningProvider;
 import org.eclipse.jface.text.codemining.LineHeaderCodeMining;
+import org.eclipse.jface.text.source.ISourceViewerExtension4;
+import org.eclipse.jface.text.source.ISourceViewerExtension5;
 import org.eclipse.lsp4e.LSPEclipseUtils;
 import org.eclipse.lsp4e.LanguageServerPlugin;
 import org.eclipse.lsp4e.LanguageServerWrapper;
 import org.eclipse.lsp4e.LanguageServers;
 import org.eclipse.lsp4e.internal.PreferenceInitializer;
+import org.eclipse.lsp4e.operations.completion.LSCompletionProposal;
 import org.eclipse.lsp4e.operations.inlinecompletion.CurrentCompletionInfo;
 import org.eclipse.lsp4e.operations.inlinecompletion.InlineCompletionEvent;
 import org.eclipse.lsp4e.operations.inlinecompletion.InlineCompletionEventKind;
@@ -42,6 +56,7 @@ import org.eclipse.lsp4j.InlineCompletionItem;
 import org.eclipse.lsp4j.InlineCompletionList;
 import org.eclipse.lsp4j.InlineCompletionParams;
 import org.eclipse.lsp4j.InlineCompletionTriggerKind;
+import org.eclipse.lsp4j.SelectedCompletionInfo;
 import org.eclipse.lsp4j.TextDocumentIdentifier;
 import org.eclipse.lsp4j.jsonrpc.ResponseErrorException;
 import org.eclipse.lsp4j.jsonrpc.messages.Either;
@@ -49,14 +64,23 @@ import org.eclipse.lsp4j.jsonrpc.messages.ResponseErrorCode;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CaretEvent;
 import org.eclipse.swt.custom.CaretListener;
+import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.custom.VerifyKeyListener;
 import org.eclipse.swt.events.VerifyEvent;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.GlyphMetrics;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.TextLayout;
 import org.eclipse.swt.graphics.TextStyle;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.contexts.IContextActivation;
+import org.eclipse.ui.contexts.IContextService;
 import org.eclipse.ui.editors.text.EditorsUI;
 import org.eclipse.ui.texteditor.AbstractDecoratedTextEditorPreferenceConstants;
 
@@ -68,6 +92,8 @@ import org.eclipse.ui.texteditor.AbstractDecoratedTextEditorPreferenceConstants;
 public final class InlineCompletionController {
 
 	private static final Map<ITextViewer, InlineCompletionController> CONTROLLERS = new ConcurrentHashMap<>();
+	/** Active while a suggestion is shown: its keys are bound in it. */
+	private static final String VISIBLE_CONTEXT = "org.eclipse.lsp4e.inlineCompletion.visible"; //$NON-NLS-1$
 
 	private final ITextViewer viewer;
 	private final StyledText widget;
@@ -83,16 +109,29 @@ public final class InlineCompletionController {
 	private boolean elapsedReported;
 	private boolean alternativesRequested;
 	private boolean popupShown;
+	private @Nullable IContextActivation contextActivation;
 	private boolean painted;
-	private List<TextStyle> movedTextStyles = List.of();
+	private boolean disposed;
+	/** Whether the content assist popup is open, and the proposal selected in it. */
+	private boolean popupOpen;
+	private boolean proposalApplied;
+	/** Set from the popup's closing until the proposal it may apply is applied. */
+	private boolean popupClosing;
+	private @Nullable SelectedCompletionInfo selected;
+	/** The line end where the first row of the ghost text is drawn, -1 when none is. */
+	private int lineEnd = -1;
+	/** The text after the caret that a multi-line suggestion moves below it, hidden where it is. */
+	private @Nullable IRegion movedRegion;
+	/** The bottom margin before rows were drawn below the last line, -1 when none are. */
+	private int bottomMargin = -1;
+	private String drawnState = ""; //$NON-NLS-1$
+	private volatile List<GhostTextLayout.MiningSpec> drawnLayout = List.of();
+	private final Map<Integer, Font> fonts = new HashMap<>();
+	private @Nullable Font fontsOf;
 	private boolean noSuggestionsShown;
-	/** Whether the pending request was triggered by the user, who is told when it finds nothing. */
-	private boolean explicitRequest;
 	private static volatile CurrentCompletionInfo currentInfo = CurrentCompletionInfo.NONE;
 
 	private @Nullable Request pending;
-	/** Whether a server failed on the pending request. */
-	private boolean requestFailed;
 	private long staleRequestTimeout = 5000;
 	private final Runnable automaticRequest = this::automaticRequest;
 	private final Set<LanguageServerWrapper> loggedFailures = new HashSet<>();
@@ -108,9 +147,45 @@ public final class InlineCompletionController {
 	private int expectedCaret = -1;
 
 	/** One request to the servers of the document. */
-	private record Request(List<CompletableFuture<?>> answers, long start, long stamp, int offset) {
+	private static final class Request {
+		final long start = System.currentTimeMillis();
+		final IDocument snapshot;
+		final URI uri;
+		final int offset;
+		/** Whether the user asked, and is told when nothing is found. */
+		final boolean explicit;
+		/** The changes of the document since the request: offset, deleted and inserted length. */
+		final List<int[]> changes = new ArrayList<>();
+		boolean typed;
+		boolean failed;
+		@Nullable
+		SelectedCompletionInfo selected;
+		List<CompletableFuture<?>> answers = List.of();
+		int unanswered;
+
+		Request(IDocument document, URI uri, int offset, boolean explicit) {
+			this.snapshot = new Document(document.get());
+			this.uri = uri;
+			this.offset = offset;
+			this.explicit = explicit;
+		}
+
 		void cancel() {
 			answers.forEach(answer -> answer.cancel(true));
+		}
+
+		/** @return the candidate where the changes since the request moved it, {@code null} if they changed its start */
+		@Nullable
+		InlineCompletionCandidate track(InlineCompletionCandidate candidate) {
+			TrackedRange range = new TrackedRange(candidate.start(), candidate.end());
+			for (int[] change : changes) {
+				range = change[0] < range.start() ? null : range.apply(change[0], change[1], change[2]);
+				if (range == null) {
+					return null;
+				}
+			}
+			return new InlineCompletionCandidate(candidate.server(), range.start(), range.end(), candidate.text(), candidate.snippet(),
+					candidate.filterText(), candidate.command());
 		}
 	}
 
@@ -189,10 +264,16 @@ public final class InlineCompletionController {
 		widget.addListener(SWT.FocusIn, controller.focusListener);
 		widget.addListener(SWT.FocusOut, controller.focusListener);
 		widget.addCaretListener(controller.caretListener);
+		widget.addListener(SWT.Paint, controller::paint);
+		((ITextViewerExtension4) viewer).addTextPresentationListener(controller::applyTextPresentation);
 		widget.addDisposeListener(event -> controller.dispose());
+		if (viewer instanceof ISourceViewerExtension4 extension && extension.getContentAssistantFacade() != null) {
+			extension.getContentAssistantFacade().addCompletionListener(controller.new PopupListener());
+		}
 	}
 
 	private void dispose() {
+		disposed = true;
 		cancel();
 		if (shown != null) {
 			fire(InlineCompletionEventKind.DISABLED, null, elapsedOnce());
@@ -203,22 +284,22 @@ public final class InlineCompletionController {
 			current.removeDocumentListener(documentListener);
 		}
 		CONTROLLERS.remove(viewer);
+		fonts.values().forEach(Font::dispose);
 	}
 
 	// ---- requests ----
 
 	/** Asks the servers for suggestions at the caret. */
 	public void trigger() {
-		request(InlineCompletionTriggerKind.Invoked, false);
-		explicitRequest = pending != null;
+		request(InlineCompletionTriggerKind.Invoked, false, true);
 	}
 
 	private void automaticRequest() {
 		Request current = pending;
-		if (widget.isDisposed() || (current != null && System.currentTimeMillis() - current.start() < staleRequestTimeout)) {
+		if (widget.isDisposed() || (current != null && System.currentTimeMillis() - current.start < staleRequestTimeout)) {
 			return;
 		}
-		request(InlineCompletionTriggerKind.Automatic, false);
+		request(InlineCompletionTriggerKind.Automatic, false, false);
 	}
 
 	/** Sets after how many ms a pending request no longer holds back automatic ones. */
@@ -226,7 +307,13 @@ public final class InlineCompletionController {
 		this.staleRequestTimeout = millis;
 	}
 
-	private void request(InlineCompletionTriggerKind kind, boolean additional) {
+	/**
+	 * @param additional
+	 *            whether the request asks for alternatives to add to the session
+	 * @param explicit
+	 *            whether the user asked
+	 */
+	private void request(InlineCompletionTriggerKind kind, boolean additional, boolean explicit) {
 		IDocument current = document;
 		URI uri = current == null ? null : LSPEclipseUtils.toUri(current);
 		LanguageServers.LanguageServerDocumentExecutor servers = current == null ? null
@@ -240,14 +327,14 @@ public final class InlineCompletionController {
 		InlineCompletionParams params;
 		try {
 			params = new InlineCompletionParams(new TextDocumentIdentifier(uri.toString()), LSPEclipseUtils.toPosition(offset, current),
-					new InlineCompletionContext(kind));
+					new InlineCompletionContext(kind, popupOpen ? selected : null));
 		} catch (BadLocationException e) {
 			LanguageServerPlugin.logError(e);
 			return;
 		}
 		if (!additional) {
 			hide();
-			session = new InlineCompletionSession(kind, false);
+			session = new InlineCompletionSession(kind, popupOpen && selected != null);
 			uuid = UUID.randomUUID();
 			viewed.clear();
 			alternativesRequested = false;
@@ -257,11 +344,11 @@ public final class InlineCompletionController {
 		InlineCompletionStatus.getInstance().setState(InlineCompletionStatus.State.FETCHING);
 		Map<LanguageServerWrapper, CompletableFuture<@Nullable Either<List<InlineCompletionItem>, InlineCompletionList>>> answers = servers
 				.computeAll(server -> server.getTextDocumentService().inlineCompletion(params));
-		Request request = new Request(List.copyOf(answers.values()), System.currentTimeMillis(),
-				((IDocumentExtension4) current).getModificationStamp(), offset);
+		Request request = new Request(current, uri, offset, explicit);
+		request.selected = params.getContext().getSelectedCompletionInfo();
+		request.answers = List.copyOf(answers.values());
+		request.unanswered = answers.size();
 		pending = request;
-		requestFailed = false;
-		explicitRequest = false;
 		answers.forEach((server, answer) -> answer.whenComplete((result, error) -> widget.getDisplay().asyncExec(() -> answered(request, server, result, error))));
 	}
 
@@ -273,21 +360,35 @@ public final class InlineCompletionController {
 		Throwable cause = error instanceof CompletionException && error.getCause() != null ? error.getCause() : error;
 		if (cause != null && !(cause instanceof CancellationException) && !(cause instanceof ResponseErrorException responseError
 				&& responseError.getResponseError().getCode() == ResponseErrorCode.ContentModified.getValue())) {
-			requestFailed = true;
+			request.failed = true;
 			if (loggedFailures.add(server)) {
 				LanguageServerPlugin.logError(cause);
 			}
 		}
 		InlineCompletionSession current = session;
-		IDocument doc = document;
-		if (result != null && current != null && doc != null && ((IDocumentExtension4) doc).getModificationStamp() == request.stamp()) {
-			current.addCandidates(CandidateNormalizer.normalize(result, doc, request.offset(), server, UnaryOperator.identity()));
+		if (result != null && current != null) {
+			// normalized in the document as it was asked about, then moved by the changes since
+			List<InlineCompletionCandidate> candidates = CandidateNormalizer.normalize(result, request.snapshot, request.offset, server,
+					snippet -> Snippets.expand(snippet, request.uri).text());
+			SelectedCompletionInfo info = request.selected;
+			if (info != null) {
+				// only what extends the proposal selected in the popup
+				int start = offset(request.snapshot, info.getRange().getStart());
+				int end = offset(request.snapshot, info.getRange().getEnd());
+				candidates = candidates.stream().filter(candidate -> GhostTextComputer.extendsSelectedCompletion(candidate, start, end, info.getText())).toList();
+			}
+			current.addCandidates(candidates.stream().map(request::track).filter(Objects::nonNull).toList());
 			refresh();
 		}
-		if (request.answers().stream().allMatch(CompletableFuture::isDone)) {
+		if (--request.unanswered == 0) {
 			pending = null;
-			InlineCompletionStatus.getInstance().requestEnded(requestFailed);
-			if (explicitRequest && current != null && current.size() == 0) {
+			InlineCompletionStatus.getInstance().requestEnded(request.failed);
+			if (shown == null && request.typed) {
+				// what was typed meanwhile does not fit the answers: ask again where the caret is now
+				if (request.explicit || store.getBoolean(PreferenceInitializer.AUTOMATIC)) {
+					request(request.explicit ? InlineCompletionTriggerKind.Invoked : InlineCompletionTriggerKind.Automatic, false, request.explicit);
+				}
+			} else if (request.explicit && current != null && current.size() == 0) {
 				showPopup("No suggestions"); //$NON-NLS-1$
 				noSuggestionsShown = true;
 			}
@@ -321,6 +422,7 @@ public final class InlineCompletionController {
 		if (ghost == null) {
 			shown = null;
 			currentInfo = CurrentCompletionInfo.NONE;
+			shownChanged();
 		} else {
 			show(ghost);
 		}
@@ -328,6 +430,7 @@ public final class InlineCompletionController {
 
 	private void show(GhostText ghost) {
 		shown = ghost;
+		shownChanged();
 		currentInfo = new CurrentCompletionInfo(true, uuid, ghost.candidate().text());
 		if (viewed.add(ghost.candidate())) {
 			viewTime = System.currentTimeMillis();
@@ -344,6 +447,300 @@ public final class InlineCompletionController {
 		shown = null;
 		session = null;
 		hidePopup();
+		shownChanged();
+	}
+
+	/**
+	 * Follows the ghost text shown: the context of its keys, the moved text hidden
+	 * where it is, the room below the last line, and the code minings that draw it.
+	 */
+	private void shownChanged() {
+		if (!disposed) {
+			updateDrawing();
+		}
+		updateContext();
+	}
+
+	private void updateDrawing() {
+		List<GhostTextLayout.MiningSpec> layout = getShownLayout();
+		drawnLayout = layout;
+		IRegion moved = null;
+		IDocument doc = document;
+		GhostText ghost = shown;
+		try {
+			moved = ghost == null || doc == null ? null : GhostTextLayout.movedText(doc, ghost, layout);
+		} catch (BadLocationException e) {
+			// nothing moves
+		}
+		int end = layout.stream().filter(spec -> spec.kind() == GhostTextLayout.Kind.CONTENT && isLineEnd(spec.offset())).mapToInt(GhostTextLayout.MiningSpec::offset)
+				.findFirst().orElse(-1);
+		// the presentation hides the moved text and makes room for the first row at the line end
+		IRegion before = movedRegion;
+		int from = Math.min(min(before, lineEnd), min(moved, end));
+		int to = Math.max(max(before, lineEnd), max(moved, end));
+		movedRegion = moved;
+		lineEnd = end;
+		if (moved == null && end < 0 && from <= to) {
+			// all as it was at once, also where text was inserted, though the presentation may come later
+			clearMetrics(from, to);
+			viewer.invalidateTextPresentation();
+		} else if (from <= to && doc != null) {
+			try {
+				// whole lines, where text typed in may have taken the style next to it
+				int start = doc.getLineInformationOfOffset(from).getOffset();
+				IRegion last = doc.getLineInformationOfOffset(Math.min(to, doc.getLength()));
+				((ITextViewerExtension2) viewer).invalidateTextPresentation(start, last.getOffset() + last.getLength() - start);
+			} catch (BadLocationException e) {
+				viewer.invalidateTextPresentation();
+			}
+		}
+		int rows = layout.stream().filter(spec -> spec.kind() == GhostTextLayout.Kind.END_OF_DOCUMENT).mapToInt(spec -> spec.rows().size()).sum();
+		if (rows > 0 && bottomMargin < 0) {
+			bottomMargin = widget.getBottomMargin();
+		}
+		if (bottomMargin >= 0) {
+			int margin = bottomMargin + rows * widget.getLineHeight();
+			if (widget.getBottomMargin() != margin) {
+				widget.setBottomMargin(margin);
+			}
+			if (rows == 0) {
+				bottomMargin = -1;
+			}
+		}
+		painted = false;
+		drawnState = drawingState();
+		if (viewer instanceof ISourceViewerExtension5 minings) {
+			minings.updateCodeMinings();
+		}
+		widget.redraw();
+	}
+
+	/** Takes the glyph metrics of the ghost text off the widget's lines from {@code from} to {@code to}. */
+	private void clearMetrics(int from, int to) {
+		IDocument doc = document;
+		try {
+			if (doc == null || !(viewer instanceof ITextViewerExtension5 extension)) {
+				return;
+			}
+			int start = doc.getLineInformationOfOffset(from).getOffset();
+			int last = doc.getLineOfOffset(Math.min(to, doc.getLength()));
+			// the line delimiters included, where the first row is given room
+			IRegion lines = extension.modelRange2WidgetRange(new Region(start, doc.getLineOffset(last) + doc.getLineLength(last) - start));
+			if (lines == null) {
+				return;
+			}
+			StyleRange[] styles = widget.getStyleRanges(lines.getOffset(), lines.getLength());
+			for (StyleRange style : styles) {
+				style.metrics = null;
+			}
+			widget.replaceStyleRanges(lines.getOffset(), lines.getLength(), styles);
+		} catch (BadLocationException | IllegalArgumentException e) {
+			// nothing to clear
+		}
+	}
+
+	private static int min(@Nullable IRegion region, int offset) {
+		return Math.min(region == null ? Integer.MAX_VALUE : region.getOffset(), offset < 0 ? Integer.MAX_VALUE : offset);
+	}
+
+	private static int max(@Nullable IRegion region, int offset) {
+		return Math.max(region == null ? -1 : region.getOffset() + region.getLength(), offset < 0 ? -1 : offset + 1);
+	}
+
+	private boolean isLineEnd(int offset) {
+		IDocument doc = document;
+		try {
+			return doc != null && offset < doc.getLength() && (doc.getChar(offset) == '\r' || doc.getChar(offset) == '\n');
+		} catch (BadLocationException e) {
+			return false;
+		}
+	}
+
+	/** @return what the drawing of the ghost text depends on besides the ghost text */
+	private String drawingState() {
+		return widget.getFont() + " " + widget.getTabs() + " " + widget.getWordWrap() + " " + widget.getClientArea().width; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/** Hides the moved text where it is, with characters of no width. */
+	private void applyTextPresentation(TextPresentation presentation) {
+		IRegion moved = movedRegion;
+		IRegion extent = presentation.getExtent();
+		if (extent == null) {
+			return;
+		}
+		GhostTextLayout.MiningSpec first = lineEndRow();
+		if (first != null && lineEnd >= extent.getOffset() && lineEnd < extent.getOffset() + extent.getLength()) {
+			StyleRange room = new StyleRange(lineEnd, 1, null, null);
+			GC gc = new GC(widget);
+			gc.setFont(widget.getFont());
+			room.metrics = new GlyphMetrics(0, 0, gc.stringExtent(first.firstRow()).x);
+			gc.dispose();
+			presentation.mergeStyleRange(room);
+		}
+		if (moved == null) {
+			return;
+		}
+		int start = Math.max(moved.getOffset(), extent.getOffset());
+		int end = Math.min(moved.getOffset() + moved.getLength(), extent.getOffset() + extent.getLength());
+		if (start < end) {
+			StyleRange hidden = new StyleRange(start, end - start, null, null);
+			hidden.metrics = new GlyphMetrics(0, 0, 0);
+			presentation.mergeStyleRange(hidden);
+		}
+	}
+
+	/**
+	 * Draws the ghost text at the end of the document, and sees to it that what the
+	 * ghost text depends on is followed: the font, tab width and word wrap, and the
+	 * moved text hidden again where others styled it anew.
+	 */
+	private void paint(Event event) {
+		GhostText ghost = shown;
+		if (ghost == null) {
+			return;
+		}
+		if (!drawingState().equals(drawnState)) {
+			drawnState = drawingState();
+			widget.getDisplay().asyncExec(() -> {
+				if (!widget.isDisposed() && shown == ghost) {
+					updateDrawing();
+				}
+			});
+			return;
+		}
+		IRegion moved = movedRegion;
+		StyleRange style = moved == null ? null : widget.getStyleRangeAtOffset(widgetOffset(moved.getOffset()));
+		if (moved != null && (style == null || style.metrics == null)) {
+			widget.getDisplay().asyncExec(() -> ((ITextViewerExtension2) viewer).invalidateTextPresentation(moved.getOffset(), moved.getLength()));
+		}
+		GhostTextLayout.MiningSpec first = lineEndRow();
+		if (first != null) {
+			Point end = widget.getLocationAtOffset(widgetOffset(first.offset()));
+			event.gc.setFont(widget.getFont());
+			event.gc.setForeground(widget.getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY));
+			event.gc.drawString(first.firstRow(), end.x, end.y, true);
+			painted = true;
+		}
+		for (GhostTextLayout.MiningSpec spec : getShownLayout()) {
+			if (spec.kind() == GhostTextLayout.Kind.END_OF_DOCUMENT) {
+				Point end = widget.getLocationAtOffset(widget.getCharCount());
+				event.gc.setFont(widget.getFont());
+				event.gc.setForeground(widget.getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY));
+				event.gc.drawString(spec.firstRow(), end.x, end.y, true);
+				drawRows(event.gc, spec, widget.getLeftMargin() - widget.getHorizontalPixel(), end.y + widget.getLineHeight());
+				painted = true;
+			}
+		}
+	}
+
+	/**
+	 * Draws the rows of a mining from (x, y) down, the moved text at their end in
+	 * the styles it has where it is.
+	 *
+	 * @return the size of the rows drawn
+	 */
+	Point drawRows(GC gc, GhostTextLayout.MiningSpec spec, int x, int y) {
+		Color ghostColor = widget.getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY);
+		List<TextStyle> styles = getMovedTextStyles();
+		IRegion moved = movedRegion;
+		IDocument doc = document;
+		int[] sources = new int[0];
+		if (spec.moved() > 0 && moved != null && doc != null) {
+			try {
+				sources = GhostTextLayout.movedRowSources(doc.get(moved.getOffset(), moved.getLength()), spec.movedStart(), widget.getTabs());
+			} catch (BadLocationException e) {
+				// drawn as ghost text
+			}
+		}
+		int movedFrom = spec.rows().stream().mapToInt(String::length).sum() - spec.moved();
+		int width = 0;
+		int index = 0;
+		for (int row = 0; row < spec.rows().size(); row++) {
+			String text = spec.rows().get(row);
+			int rowX = x;
+			for (int i = 0; i < text.length(); i++, index++) {
+				int source = index - movedFrom;
+				TextStyle style = source >= 0 && source < sources.length && sources[source] >= 0 && sources[source] < styles.size()
+						? styles.get(sources[source]) : null;
+				gc.setFont(style == null ? widget.getFont() : style.font);
+				gc.setForeground(style == null ? ghostColor : style.foreground);
+				String character = String.valueOf(text.charAt(i));
+				gc.drawString(character, rowX, y + row * widget.getLineHeight(), true);
+				rowX += gc.stringExtent(character).x;
+			}
+			width = Math.max(width, rowX - x);
+		}
+		return new Point(width, spec.rows().size() * widget.getLineHeight());
+	}
+
+	/** @return the first row of the ghost text when it is drawn at the end of a line, by the controller */
+	private GhostTextLayout.@Nullable MiningSpec lineEndRow() {
+		int end = lineEnd;
+		return end < 0 ? null : getShownLayout().stream().filter(spec -> spec.kind() == GhostTextLayout.Kind.CONTENT && spec.offset() == end).findFirst().orElse(null);
+	}
+
+	/** Called when a code mining of the ghost text is drawn. */
+	void painted(GhostText ghost) {
+		if (ghost == shown) {
+			painted = true;
+		}
+	}
+
+	private int widgetOffset(int offset) {
+		return viewer instanceof ITextViewerExtension5 extension ? extension.modelOffset2WidgetOffset(offset) : offset;
+	}
+
+	/** @return the font of the widget in the style */
+	private Font font(int style) {
+		Font base = widget.getFont();
+		if (style == SWT.NORMAL) {
+			return base;
+		}
+		if (fontsOf != base) {
+			fonts.values().forEach(Font::dispose);
+			fonts.clear();
+			fontsOf = base;
+		}
+		return fonts.computeIfAbsent(style, key -> {
+			FontData[] data = base.getFontData();
+			for (FontData each : data) {
+				each.setStyle(key);
+			}
+			return new Font(widget.getDisplay(), data);
+		});
+	}
+
+	/**
+	 * @return the code minings that draw the ghost text shown: its first row in the
+	 *         line, its further rows above the next line
+	 */
+	List<ICodeMining> minings(ICodeMiningProvider provider) {
+		GhostText ghost = shown;
+		List<ICodeMining> minings = new ArrayList<>();
+		for (GhostTextLayout.MiningSpec spec : getShownLayout()) {
+			try {
+				if (spec.kind() == GhostTextLayout.Kind.CONTENT && !isLineEnd(spec.offset())) {
+					minings.add(new GhostTextMiningProvider.FirstRow(spec, ghost, this, provider));
+				} else if (spec.kind() == GhostTextLayout.Kind.HEADER) {
+					minings.add(new GhostTextMiningProvider.Rows(spec, ghost, this, provider));
+				}
+			} catch (BadLocationException e) {
+				// not drawn
+			}
+		}
+		return minings;
+	}
+
+	/** Activates the context of the keys that act on a suggestion while one is shown. */
+	private void updateContext() {
+		IContextService contexts = PlatformUI.getWorkbench().getService(IContextService.class);
+		IContextActivation activation = contextActivation;
+		if (shown != null && activation == null) {
+			contextActivation = contexts.activateContext(VISIBLE_CONTEXT);
+		} else if (shown == null && activation != null) {
+			contexts.deactivateContext(activation);
+			contextActivation = null;
+		}
 	}
 
 	private void hidePopup() {
@@ -376,13 +773,17 @@ public final class InlineCompletionController {
 
 	/** @return the code minings that show the ghost text, none when none is shown */
 	public List<GhostTextLayout.MiningSpec> getShownLayout() {
+		if (widget.getDisplay().getThread() != Thread.currentThread()) {
+			// as last drawn: the widget's tab width, font and wrapping are the UI thread's
+			return drawnLayout;
+		}
 		GhostText ghost = shown;
 		IDocument doc = document;
 		if (ghost == null || doc == null) {
 			return List.of();
 		}
 		try {
-			return GhostTextLayout.layout(doc, ghost, widget.getTabs(), this::isLineVisible, false, widget.getWordWrap() ? this::wrapOffsets : null);
+			return GhostTextLayout.layout(doc, ghost, widget.getTabs(), this::isLineVisible, popupOpen, widget.getWordWrap() ? this::wrapOffsets : null);
 		} catch (BadLocationException e) {
 			return List.of();
 		}
@@ -440,7 +841,14 @@ public final class InlineCompletionController {
 
 	/** @return the style of each character of the text moved below the suggestion, as it is drawn there */
 	public List<TextStyle> getMovedTextStyles() {
-		return movedTextStyles;
+		IRegion moved = movedRegion;
+		List<TextStyle> styles = new ArrayList<>();
+		for (int i = 0; moved != null && i < moved.getLength(); i++) {
+			StyleRange style = widget.getStyleRangeAtOffset(widgetOffset(moved.getOffset() + i));
+			styles.add(new TextStyle(font(style == null ? SWT.NORMAL : style.fontStyle),
+					style == null || style.foreground == null ? widget.getForeground() : style.foreground, null));
+		}
+		return styles;
 	}
 
 	/** @return the suggestions of the current request, {@code null} when there is none */
@@ -457,10 +865,17 @@ public final class InlineCompletionController {
 		if (ghost == null || doc == null) {
 			return;
 		}
-		String text = ghost.candidate().text();
-		edit(doc, ghost.replaceStart(), ghost.replaceEnd() - ghost.replaceStart(), text);
+		InlineCompletionCandidate candidate = ghost.candidate();
+		String snippet = candidate.snippet();
+		Snippets.Expansion expansion = snippet == null ? null : Snippets.expand(snippet, LSPEclipseUtils.toUri(doc));
+		edit(doc, ghost.replaceStart(), ghost.replaceEnd() - ghost.replaceStart(), expansion == null ? candidate.text() : expansion.text());
 		fire(InlineCompletionEventKind.ACCEPT_FULL, ghost.text(), elapsedOnce());
-		accepted(ghost.candidate());
+		if (expansion != null) {
+			hide();
+			Snippets.enterLinkedMode(viewer, ghost.replaceStart(), expansion);
+		}
+		// no follow-up while the placeholders of a snippet are edited
+		accepted(candidate, expansion == null);
 	}
 
 	/** Inserts the next word of the suggestion shown, by the word detector of the document's content type. */
@@ -487,11 +902,15 @@ public final class InlineCompletionController {
 			return;
 		}
 		String part = ghost.text().substring(0, length);
+		InlineCompletionSession current = session;
+		if (current != null) {
+			viewed.add(current.partAccepted(ghost.candidate()));
+		}
 		edit(doc, ghost.anchor(), 0, part);
 		fire(kind, part, elapsedOnce());
 		refresh();
 		if (shown == null) {
-			accepted(ghost.candidate());
+			accepted(ghost.candidate(), true);
 		}
 	}
 
@@ -509,14 +928,20 @@ public final class InlineCompletionController {
 		}
 	}
 
-	/** Ends the session of a suggestion accepted to its end, and sends its command to its server. */
-	private void accepted(InlineCompletionCandidate candidate) {
+	/**
+	 * Ends the session of a suggestion accepted to its end, sends its command to
+	 * its server, and asks for the next suggestion if follow-ups are on.
+	 */
+	private void accepted(InlineCompletionCandidate candidate, boolean followUp) {
 		hide();
 		Command command = candidate.command();
 		LanguageServerWrapper server = candidate.server();
 		if (command != null && server != null) {
 			server.execute(null, languageServer -> languageServer.getWorkspaceService()
 					.executeCommand(new ExecuteCommandParams(command.getCommand(), command.getArguments())));
+		}
+		if (followUp && store.getBoolean(PreferenceInitializer.FOLLOW_UP)) {
+			request(InlineCompletionTriggerKind.Invoked, false, false);
 		}
 	}
 
@@ -529,7 +954,7 @@ public final class InlineCompletionController {
 		}
 		if (current.size() == 1 && current.getTriggerKind() == InlineCompletionTriggerKind.Automatic && !alternativesRequested) {
 			alternativesRequested = true;
-			request(InlineCompletionTriggerKind.Invoked, true);
+			request(InlineCompletionTriggerKind.Invoked, true, false);
 			return;
 		}
 		GhostText ghost = current.cycle(doc, caret(), forward);
@@ -565,7 +990,7 @@ public final class InlineCompletionController {
 		} else if (event.character == SWT.ESC) {
 			cancel();
 		} else {
-			keyTyping = true;
+			keyTyping = event.character != 0;
 		}
 	}
 
@@ -598,7 +1023,8 @@ public final class InlineCompletionController {
 
 	private void caretMoved(CaretEvent event) {
 		int offset = viewer instanceof ITextViewerExtension5 extension ? extension.widgetOffset2ModelOffset(event.caretOffset) : event.caretOffset;
-		if (offset == expectedCaret || editing) {
+		if (offset == expectedCaret || editing || keyTyping || popupOpen || popupClosing) {
+			// a key that edits moves the caret along with its edit, and so does the popup applying a proposal
 			return;
 		}
 		expectedCaret = -1;
@@ -609,9 +1035,22 @@ public final class InlineCompletionController {
 	}
 
 	private void documentChanged(int offset, int deleted, String inserted) {
+		// what the presentation changed for the ghost text moves with the text
+		IRegion moved = movedRegion;
+		if (moved != null && offset <= moved.getOffset()) {
+			movedRegion = new Region(Math.max(offset, moved.getOffset() + inserted.length() - deleted), moved.getLength());
+		}
+		if (lineEnd >= offset) {
+			lineEnd = Math.max(offset, lineEnd + inserted.length() - deleted);
+		}
 		InlineCompletionSession current = session;
 		if (current != null) {
 			current.documentChanged(offset, deleted, inserted.length());
+		}
+		Request request = pending;
+		if (request != null) {
+			request.changes.add(new int[] { offset, deleted, inserted.length() });
+			request.typed |= keyTyping;
 		}
 		if (editing) {
 			return;
@@ -620,7 +1059,7 @@ public final class InlineCompletionController {
 			hidePopup();
 		}
 		EditKind kind = EditKind.classify(caretBefore, offset, deleted, inserted);
-		if (kind == EditKind.OTHER) {
+		if (kind == EditKind.OTHER && !popupOpen && !popupClosing) {
 			cancel();
 			hide();
 			return;
@@ -629,28 +1068,95 @@ public final class InlineCompletionController {
 		GhostText before = shown;
 		// the widget moves the caret after the change
 		refresh(expectedCaret);
-		if (shown == null) {
-			hide();
-		}
 		IDocument doc = document;
-		if (before != null && shown == null && kind == EditKind.TYPE_AT_CARET && doc != null) {
+		boolean typedToTheEnd = false;
+		if (before != null && shown == null) {
+			hide();
+			typedToTheEnd = kind == EditKind.TYPE_AT_CARET && before.text().equals(inserted);
 			// the suggestion typed to its end, or text close to it inserted, counts as accepted
-			if (before.text().equals(inserted)) {
+			if (typedToTheEnd && doc != null) {
 				try {
 					fire(InlineCompletionEventKind.ACCEPT_EDIT, doc.get(before.replaceStart(), expectedCaret - before.replaceStart()), elapsedOnce());
 				} catch (BadLocationException e) {
 					LanguageServerPlugin.logError(e);
 				}
-			} else if (GhostTextComputer.isNearMatch(inserted, before.text())) {
+			} else if (kind == EditKind.TYPE_AT_CARET && GhostTextComputer.isNearMatch(inserted, before.text())) {
 				fire(InlineCompletionEventKind.ACCEPT_EDIT, inserted, elapsedOnce());
 			}
 		}
 		if (keyTyping && focused && shown == null && kind.triggersAutomatically() && store.getBoolean(PreferenceInitializer.AUTOMATIC)) {
+			// a suggestion typed to its end is followed up at once
+			widget.getDisplay().timerExec(typedToTheEnd && store.getBoolean(PreferenceInitializer.FOLLOW_UP) ? 0 : store.getInt(PreferenceInitializer.DELAY),
+					automaticRequest);
+		}
+	}
+
+	// ---- the content assist popup ----
+
+	/** Asks for suggestions that extend the proposal selected in the popup, and drops them when it closes. */
+	private final class PopupListener implements ICompletionListener, ICompletionListenerExtension2 {
+
+		@Override
+		public void assistSessionStarted(ContentAssistEvent event) {
+			popupOpen = true;
+			proposalApplied = false;
+		}
+
+		@Override
+		public void selectionChanged(@Nullable ICompletionProposal proposal, boolean smartToggle) {
+			if (!(proposal instanceof LSCompletionProposal completion) || !popupOpen) {
+				return;
+			}
+			SelectedCompletionInfo info = completion.getSelectedCompletionInfo();
+			selected = info;
+			GhostText ghost = shown;
+			InlineCompletionSession current = session;
+			if (ghost != null && current != null && current.isBoundToSelectedCompletion() && ghost.candidate().text().startsWith(info.getText())) {
+				return;
+			}
+			cancel();
+			hide();
 			widget.getDisplay().timerExec(store.getInt(PreferenceInitializer.DELAY), automaticRequest);
+		}
+
+		@Override
+		public void applied(ICompletionProposal proposal) {
+			proposalApplied = true;
+		}
+
+		@Override
+		public void assistSessionEnded(ContentAssistEvent event) {
+			popupOpen = false;
+			popupClosing = true;
+			// the popup closes before the proposal chosen in it is applied
+			widget.getDisplay().asyncExec(() -> {
+				popupClosing = false;
+				selected = null;
+				InlineCompletionSession current = session;
+				if (disposed) {
+					return;
+				} else if (!proposalApplied && current != null && current.isBoundToSelectedCompletion()) {
+					cancel();
+					hide();
+					if (store.getBoolean(PreferenceInitializer.AUTOMATIC)) {
+						widget.getDisplay().timerExec(store.getInt(PreferenceInitializer.DELAY), automaticRequest);
+					}
+				} else {
+					updateDrawing();
+				}
+			});
 		}
 	}
 
 	// ---- helpers ----
+
+	private static int offset(IDocument document, org.eclipse.lsp4j.Position position) {
+		try {
+			return document.getLineOffset(position.getLine()) + position.getCharacter();
+		} catch (BadLocationException e) {
+			return -1;
+		}
+	}
 
 	private int caret() {
 		return viewer.getSelectedRange().x;

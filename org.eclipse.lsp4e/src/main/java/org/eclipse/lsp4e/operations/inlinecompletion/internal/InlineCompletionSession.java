@@ -47,6 +47,23 @@ public final class InlineCompletionSession {
 		}
 	}
 
+	/**
+	 * Lets the candidate be shown whatever its filter text, once a part of it was
+	 * accepted.
+	 *
+	 * @return the candidate as it is now held
+	 */
+	public InlineCompletionCandidate partAccepted(final InlineCompletionCandidate candidate) {
+		final int i = candidates.indexOf(candidate);
+		if (i < 0 || candidate.filterText().equals(candidate.text())) {
+			return candidate;
+		}
+		final InlineCompletionCandidate unfiltered = new InlineCompletionCandidate(candidate.server(), candidate.start(), candidate.end(), candidate.text(),
+				candidate.snippet(), candidate.text(), candidate.command());
+		candidates.set(i, unfiltered);
+		return unfiltered;
+	}
+
 	public int size() {
 		return candidates.size();
 	}

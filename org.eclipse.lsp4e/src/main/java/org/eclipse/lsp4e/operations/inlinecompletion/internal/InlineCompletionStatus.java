@@ -6,6 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.eclipse.lsp4e.LanguageServerPlugin;
 import org.eclipse.lsp4e.LanguageServers;
 import org.eclipse.lsp4e.internal.PreferenceInitializer;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * The state of inline completion: whether a server of an open document offers
@@ -34,10 +35,11 @@ public final class InlineCompletionStatus {
 	private final List<Runnable> listeners = new CopyOnWriteArrayList<>();
 
 	private InlineCompletionStatus() {
-		LanguageServers.addListener(this::update);
+		// on the UI thread, so that what shows the state changes with it
+		LanguageServers.addListener(() -> PlatformUI.getWorkbench().getDisplay().asyncExec(this::update));
 		LanguageServerPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(event -> {
-			if (PreferenceInitializer.AUTOMATIC.equals(event.getProperty())) {
-				update();
+			if (PreferenceInitializer.AUTOMATIC.equals(event.getProperty()) && (state == State.READY_AUTOMATIC || state == State.READY_MANUAL)) {
+				setState(ready());
 			}
 		});
 	}
