@@ -799,6 +799,9 @@ public final class InlineCompletionController {
 		GC gc = new GC(widget);
 		try {
 			layout.setFont(widget.getFont());
+			// laid out as the widget lays out its lines
+			layout.setAscent(widget.getBaseline());
+			layout.setDescent(widget.getLineHeight() - widget.getBaseline());
 			layout.setTabs(new int[] { widget.getTabs() * gc.stringExtent(" ").x }); //$NON-NLS-1$
 			layout.setWidth(Math.max(1, widget.getClientArea().width - widget.getLeftMargin() - widget.getRightMargin()));
 			layout.setText(text);
