@@ -93,6 +93,8 @@ public final class GhostTextLayout {
 
 		final String[] lines = ghost.text().split("\r\n|\r|\n", -1); //$NON-NLS-1$
 		String firstRow = row(lines[0], before.length(), tabWidth);
+		// the visual line that the first of the rows continues, when the first row goes on below
+		String continued = ""; //$NON-NLS-1$
 		final List<String> rows = new ArrayList<>();
 		if (!firstRowOnly) {
 			for (int i = 1; i < lines.length; i++) {
@@ -104,6 +106,7 @@ public final class GhostTextLayout {
 					if (offset >= before.length() && offset < before.length() + firstRow.length()) {
 						rows.add(0, firstRow.substring(offset - before.length()));
 						firstRow = firstRow.substring(0, offset - before.length());
+						continued = before + firstRow;
 						break;
 					}
 				}
@@ -138,11 +141,14 @@ public final class GhostTextLayout {
 		}
 
 		final List<String> shownRows = new ArrayList<>();
-		for (final String row : rows) {
+		for (int i = 0; i < rows.size(); i++) {
 			// an empty row is drawn as a space to keep its height
-			final String shown = row.isEmpty() ? " " : row; //$NON-NLS-1$
+			final String shown = rows.get(i).isEmpty() ? " " : rows.get(i); //$NON-NLS-1$
+			// the first row wraps in the line it continues, as it will once inserted
+			final String context = i == 0 ? continued : ""; //$NON-NLS-1$
 			int start = 0;
-			for (final int offset : wrapOffsets == null ? new int[0] : wrapOffsets.apply(shown)) {
+			for (final int wrap : wrapOffsets == null ? new int[0] : wrapOffsets.apply(context + shown)) {
+				final int offset = wrap - context.length();
 				if (offset > start && offset < shown.length()) {
 					shownRows.add(shown.substring(start, offset));
 					start = offset;

@@ -74,10 +74,10 @@ import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.GlyphMetrics;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.graphics.TextLayout;
 import org.eclipse.swt.graphics.TextStyle;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.contexts.IContextActivation;
 import org.eclipse.ui.contexts.IContextService;
@@ -122,6 +122,7 @@ public final class InlineCompletionController {
 	private int lineEnd = -1;
 	/** The text after the caret that a multi-line suggestion moves below it, hidden where it is. */
 	private @Nullable IRegion movedRegion;
+	private @Nullable StyledText measure;
 	/** The bottom margin before rows were drawn below the last line, -1 when none are. */
 	private int bottomMargin = -1;
 	private String drawnState = ""; //$NON-NLS-1$
@@ -285,6 +286,10 @@ public final class InlineCompletionController {
 		}
 		CONTROLLERS.remove(viewer);
 		fonts.values().forEach(Font::dispose);
+		StyledText probe = measure;
+		if (probe != null) {
+			probe.getShell().dispose();
+		}
 	}
 
 	// ---- requests ----
@@ -793,24 +798,31 @@ public final class InlineCompletionController {
 		return !(viewer instanceof ITextViewerExtension5 extension) || extension.modelLine2WidgetLine(line) != -1;
 	}
 
-	/** @return where the widget wraps a line of the text, its start left out */
+	/**
+	 * @return where the widget wraps a line of the text, its start left out: as a
+	 *         widget like it, never shown, lays the text out
+	 */
 	private int[] wrapOffsets(String text) {
-		TextLayout layout = new TextLayout(widget.getDisplay());
-		GC gc = new GC(widget);
-		try {
-			layout.setFont(widget.getFont());
-			// laid out as the widget lays out its lines
-			layout.setAscent(widget.getBaseline());
-			layout.setDescent(widget.getLineHeight() - widget.getBaseline());
-			layout.setTabs(new int[] { widget.getTabs() * gc.stringExtent(" ").x }); //$NON-NLS-1$
-			layout.setWidth(Math.max(1, widget.getClientArea().width - widget.getLeftMargin() - widget.getRightMargin()));
-			layout.setText(text);
-			int[] offsets = layout.getLineOffsets();
-			return Arrays.copyOfRange(offsets, 1, Math.max(1, offsets.length - 1));
-		} finally {
-			gc.dispose();
-			layout.dispose();
+		StyledText probe = measure;
+		if (probe == null || probe.isDisposed()) {
+			probe = new StyledText(new Shell(widget.getDisplay()), SWT.MULTI | SWT.WRAP);
+			measure = probe;
 		}
+		probe.setFont(widget.getFont());
+		probe.setTabs(widget.getTabs());
+		probe.setMargins(widget.getLeftMargin(), 0, widget.getRightMargin(), 0);
+		probe.setSize(widget.getClientArea().width, widget.getLineHeight());
+		probe.setText(text);
+		List<Integer> starts = new ArrayList<>();
+		int y = probe.getTextBounds(0, 0).y;
+		for (int offset = 1; offset < text.length(); offset++) {
+			int top = probe.getTextBounds(offset, offset).y;
+			if (top != y) {
+				starts.add(offset);
+				y = top;
+			}
+		}
+		return starts.stream().mapToInt(Integer::intValue).toArray();
 	}
 
 	/**
