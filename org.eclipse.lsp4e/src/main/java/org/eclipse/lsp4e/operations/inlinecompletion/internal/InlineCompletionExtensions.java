@@ -5,8 +5,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.eclipse.core.filebuffers.FileBuffers;
 import org.eclipse.core.filebuffers.ITextFileBuffer;
@@ -49,13 +47,6 @@ public final class InlineCompletionExtensions {
 
 	private static final InlineCompletionExtensions INSTANCE = new InlineCompletionExtensions();
 
-	/** Delivers the events one after the other, in the order they were fired. */
-	private final ExecutorService delivery = Executors.newSingleThreadExecutor(runnable -> {
-		Thread thread = new Thread(runnable, "Inline completion events"); //$NON-NLS-1$
-		thread.setDaemon(true);
-		return thread;
-	});
-
 	private final List<InlineCompletionEventListener> listeners = new ArrayList<>();
 	private final List<InlineCompletionEnablement> enablements = new ArrayList<>();
 	private final Map<String, IWordDetector> wordDetectors = new HashMap<>();
@@ -82,19 +73,20 @@ public final class InlineCompletionExtensions {
 	}
 
 	/**
+	 * Tells every listener of the event, in the order they were contributed.
+	 *
 	 * @return a future that completes once every listener handled the event; a
 	 *         failing listener is logged and does not stop the others
 	 */
 	public CompletableFuture<Void> fireEvent(InlineCompletionEvent event) {
-		return CompletableFuture.runAsync(() -> {
-			for (InlineCompletionEventListener listener : listeners) {
-				try {
-					listener.handle(event);
-				} catch (RuntimeException e) {
-					log(e);
-				}
+		for (InlineCompletionEventListener listener : listeners) {
+			try {
+				listener.handle(event);
+			} catch (RuntimeException e) {
+				log(e);
 			}
-		}, delivery);
+		}
+		return CompletableFuture.completedFuture(null);
 	}
 
 	/**
