@@ -34,6 +34,9 @@ public final class MockTextDocumentService implements TextDocumentService {
 	/** Every inline completion request received, added on arrival, held and cancelled ones too. */
 	public final ConcurrentLinkedQueue<InlineCompletionParams> inlineCompletionRequests = new ConcurrentLinkedQueue<>();
 
+	/** Every {@code textDocument/didChange} received. */
+	public final ConcurrentLinkedQueue<DidChangeTextDocumentParams> changes = new ConcurrentLinkedQueue<>();
+
 	/** The number of {@code textDocument/inlayHint} requests received. */
 	public final AtomicInteger inlayHintRequests = new AtomicInteger();
 
@@ -106,7 +109,7 @@ public final class MockTextDocumentService implements TextDocumentService {
 
 	@Override
 	public void didChange(DidChangeTextDocumentParams params) {
-		// nothing to do
+		changes.add(params);
 	}
 
 	@Override
