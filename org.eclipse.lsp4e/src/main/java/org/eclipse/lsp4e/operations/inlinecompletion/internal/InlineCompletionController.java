@@ -126,6 +126,7 @@ public final class InlineCompletionController {
 	/** The bottom margin before rows were drawn below the last line, -1 when none are. */
 	private int bottomMargin = -1;
 	private String drawnState = ""; //$NON-NLS-1$
+	/** The layout last drawn, which painting, the presentation and the code minings use. */
 	private volatile List<GhostTextLayout.MiningSpec> drawnLayout = List.of();
 	private final Map<Integer, Font> fonts = new HashMap<>();
 	private @Nullable Font fontsOf;
@@ -626,7 +627,7 @@ public final class InlineCompletionController {
 			event.gc.drawString(first.firstRow(), end.x, end.y, true);
 			painted = true;
 		}
-		for (GhostTextLayout.MiningSpec spec : getShownLayout()) {
+		for (GhostTextLayout.MiningSpec spec : drawnLayout) {
 			if (spec.kind() == GhostTextLayout.Kind.END_OF_DOCUMENT) {
 				Point end = widget.getLocationAtOffset(widget.getCharCount());
 				event.gc.setFont(widget.getFont());
@@ -681,7 +682,7 @@ public final class InlineCompletionController {
 	/** @return the first row of the ghost text when it is drawn at the end of a line, by the controller */
 	private GhostTextLayout.@Nullable MiningSpec lineEndRow() {
 		int end = lineEnd;
-		return end < 0 ? null : getShownLayout().stream().filter(spec -> spec.kind() == GhostTextLayout.Kind.CONTENT && spec.offset() == end).findFirst().orElse(null);
+		return end < 0 ? null : drawnLayout.stream().filter(spec -> spec.kind() == GhostTextLayout.Kind.CONTENT && spec.offset() == end).findFirst().orElse(null);
 	}
 
 	/** Called when a code mining of the ghost text is drawn. */
@@ -722,7 +723,7 @@ public final class InlineCompletionController {
 	List<ICodeMining> minings(ICodeMiningProvider provider) {
 		GhostText ghost = shown;
 		List<ICodeMining> minings = new ArrayList<>();
-		for (GhostTextLayout.MiningSpec spec : getShownLayout()) {
+		for (GhostTextLayout.MiningSpec spec : drawnLayout) {
 			try {
 				if (spec.kind() == GhostTextLayout.Kind.CONTENT && !isLineEnd(spec.offset())) {
 					minings.add(new GhostTextMiningProvider.FirstRow(spec, ghost, this, provider));
@@ -837,7 +838,7 @@ public final class InlineCompletionController {
 			return false;
 		}
 		int offset = mining.getPosition().getOffset();
-		List<GhostTextLayout.MiningSpec> layout = getShownLayout();
+		List<GhostTextLayout.MiningSpec> layout = drawnLayout;
 		if (mining instanceof LineHeaderCodeMining) {
 			return layout.stream().anyMatch(spec -> spec.kind() == GhostTextLayout.Kind.HEADER && spec.offset() == offset);
 		}
@@ -1115,6 +1116,10 @@ public final class InlineCompletionController {
 		public void assistSessionStarted(ContentAssistEvent event) {
 			popupOpen = true;
 			proposalApplied = false;
+			if (shown != null) {
+				// only the first row while the popup is open
+				updateDrawing();
+			}
 		}
 
 		@Override
