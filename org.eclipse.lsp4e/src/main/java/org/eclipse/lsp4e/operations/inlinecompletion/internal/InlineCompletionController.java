@@ -23,6 +23,7 @@ import org.eclipse.jface.text.DocumentEvent;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IDocumentListener;
 import org.eclipse.jface.text.ITextInputListener;
+import org.eclipse.jface.text.ITextListener;
 import org.eclipse.jface.text.ITextViewer;
 import org.eclipse.jface.text.ITextViewerExtension;
 import org.eclipse.jface.text.ITextViewerExtension2;
@@ -147,6 +148,12 @@ public final class InlineCompletionController {
 	private int caretBefore;
 	/** Where the last document change put the caret; a caret event there is no move of the user's. */
 	private int expectedCaret = -1;
+	/** The last document change that the viewer told of, once the widget had taken it. */
+	private @Nullable DocumentEvent widgetChange;
+	/** Set while a document change is handled that the widget has not taken yet. */
+	private boolean widgetBehind;
+	/** Set when the drawing waits for the widget to take the document change. */
+	private boolean drawingDeferred;
 
 	/** One request to the servers of the document. */
 	private static final class Request {
@@ -210,7 +217,22 @@ public final class InlineCompletionController {
 				});
 				return;
 			}
-			InlineCompletionController.this.documentChanged(event.getOffset(), event.getLength(), event.getText() == null ? "" : event.getText()); //$NON-NLS-1$
+			// the projection that the widget shows may take the change only after this listener
+			widgetBehind = event != widgetChange;
+			try {
+				InlineCompletionController.this.documentChanged(event.getOffset(), event.getLength(), event.getText() == null ? "" : event.getText()); //$NON-NLS-1$
+			} finally {
+				widgetBehind = false;
+			}
+		}
+	};
+
+	/** Told of a document change once the widget has taken it, when the drawing may follow it. */
+	private final ITextListener textListener = event -> {
+		widgetChange = event.getDocumentEvent();
+		if (drawingDeferred && widgetChange != null) {
+			drawingDeferred = false;
+			shownChanged();
 		}
 	};
 
@@ -260,6 +282,7 @@ public final class InlineCompletionController {
 			document.addDocumentListener(controller.documentListener);
 		}
 		viewer.addTextInputListener(controller.inputListener);
+		viewer.addTextListener(controller.textListener);
 		((ITextViewerExtension) viewer).prependVerifyKeyListener(controller.keyListener);
 		StyledText widget = controller.widget;
 		widget.addListener(SWT.KeyDown, controller.keyDownListener);
@@ -461,7 +484,10 @@ public final class InlineCompletionController {
 	 * where it is, the room below the last line, and the code minings that draw it.
 	 */
 	private void shownChanged() {
-		if (!disposed) {
+		if (widgetBehind) {
+			// the widget is not to be touched while it takes the change
+			drawingDeferred = true;
+		} else if (!disposed) {
 			updateDrawing();
 		}
 		updateContext();

@@ -1,0 +1,84 @@
+package org.eclipse.lsp4e.test.inlinecompletion;
+
+import static org.eclipse.lsp4e.test.inlinecompletion.InlineCompletionTest.controller;
+import static org.eclipse.lsp4e.test.inlinecompletion.InlineCompletionTest.item;
+import static org.eclipse.lsp4e.test.inlinecompletion.InlineCompletionTest.processEvents;
+import static org.eclipse.lsp4e.test.inlinecompletion.InlineCompletionTest.setCaret;
+import static org.eclipse.lsp4e.test.inlinecompletion.InlineCompletionTest.type;
+import static org.eclipse.lsp4e.test.inlinecompletion.InlineCompletionTest.waitForGhostText;
+import static org.eclipse.lsp4e.test.utils.TestUtils.createUniqueTestFile;
+import static org.eclipse.lsp4e.test.utils.TestUtils.waitForAndAssertCondition;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.text.ITextOperationTarget;
+import org.eclipse.jface.text.source.ISourceViewer;
+import org.eclipse.jface.text.source.projection.ProjectionViewer;
+import org.eclipse.lsp4e.test.utils.AbstractTestWithProject;
+import org.eclipse.lsp4e.tests.mock.MockLanguageServerFactory;
+import org.eclipse.lsp4j.jsonrpc.messages.Either;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.GC;
+import org.junit.jupiter.api.Test;
+
+/** A suggestion at the end of a document with no line delimiter after its last line. */
+public class InlineCompletionEndOfDocumentTest extends AbstractTestWithProject {
+
+	private static final String TEXT = "hello world\nhello there friend\n\tcount = count + 1\n"; //$NON-NLS-1$
+
+	/**
+	 * Typing through the suggestion, Tab and undo log no error and leave every line laid out whole,
+	 * once the editor folds the indented line and so shows the document through a projection.
+	 */
+	@Test
+	public void typingAcceptingAndUndoingAtTheEndLeaveTheLinesWhole(MockLanguageServerFactory factory) throws Exception {
+		factory.withCapabilities(InlineCompletionTest::capabilities);
+		// the whole of the last line over what is typed of it
+		factory.withConfiguration((index, server) -> server.getTextDocumentService().setInlineCompletionResponder(
+				params -> Either.forLeft(List.of(item("hello there friend", 3, 0, params.getPosition().getCharacter()))))); //$NON-NLS-1$
+		ISourceViewer viewer = InlineCompletionTest.openEditor(createUniqueTestFile(project, "lspt", TEXT)); //$NON-NLS-1$
+		waitForAndAssertCondition(5_000, () -> ((ProjectionViewer) viewer).getProjectionAnnotationModel().getAnnotationIterator().hasNext());
+		processEvents(100);
+		List<IStatus> errors = new CopyOnWriteArrayList<>();
+		ILogListener listener = (status, plugin) -> {
+			// the test plug-in's FailingEventListener fails on purpose
+			if (status.getSeverity() == IStatus.ERROR && !"failing on purpose".equals(status.getMessage())) { //$NON-NLS-1$
+				errors.add(status);
+			}
+		};
+		Platform.addLogListener(listener);
+		try {
+			setCaret(viewer, TEXT.length());
+			controller(viewer).trigger();
+			waitForGhostText(viewer, "hello there friend"); //$NON-NLS-1$
+			type(viewer, "hel"); //$NON-NLS-1$
+			waitForGhostText(viewer, "lo there friend"); //$NON-NLS-1$
+			type(viewer, '\t');
+			assertEquals(TEXT + "hello there friend", viewer.getDocument().get()); //$NON-NLS-1$
+			((ITextOperationTarget) viewer).doOperation(ITextOperationTarget.UNDO);
+			assertEquals(TEXT + "hel", viewer.getDocument().get()); //$NON-NLS-1$
+			processEvents(100);
+
+			StyledText widget = viewer.getTextWidget();
+			GC gc = new GC(widget);
+			try {
+				for (int line = 0; line < widget.getLineCount(); line++) {
+					String text = widget.getLine(line).replace("\t", " ".repeat(widget.getTabs())); //$NON-NLS-1$ //$NON-NLS-2$
+					int start = widget.getOffsetAtLine(line);
+					assertEquals(gc.textExtent(text).x, widget.getLocationAtOffset(start + widget.getLine(line).length()).x - widget.getLocationAtOffset(start).x,
+							"the width of line " + line); //$NON-NLS-1$
+				}
+			} finally {
+				gc.dispose();
+			}
+			assertEquals(List.of(), errors);
+		} finally {
+			Platform.removeLogListener(listener);
+		}
+	}
+}
