@@ -31,6 +31,7 @@ import org.eclipse.lsp4j.InlineCompletionList;
 import org.eclipse.lsp4j.InlineCompletionParams;
 import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.Range;
+import org.eclipse.lsp4j.SelectedCompletionInfo;
 import org.eclipse.lsp4j.ServerCapabilities;
 import org.eclipse.lsp4j.TextDocumentSyncKind;
 import org.eclipse.lsp4j.TextEdit;
@@ -40,8 +41,9 @@ import org.eclipse.lsp4j.services.TextDocumentService;
 import org.eclipse.lsp4j.services.WorkspaceService;
 
 /**
- * Offers as inline completions the rest of the earlier lines that start as the caret's line does,
- * and as completions the document's words that start with the word before the caret.
+ * Offers as inline completions the rest of the earlier lines that start as the caret's line does
+ * (with the proposal selected in the content assist popup applied), followed by the lines after them
+ * up to an empty line, and as completions the document's words that start with the word before the caret.
  */
 public final class StubLanguageServer implements LanguageServer {
 
@@ -123,16 +125,29 @@ public final class StubLanguageServer implements LanguageServer {
 				InlineCompletionParams params) {
 			List<String> lines = lines(params.getTextDocument().getUri());
 			int line = params.getPosition().getLine();
-			String prefix = line < lines.size() ? before(lines.get(line), params.getPosition()).stripLeading() : ""; //$NON-NLS-1$
+			// as if the proposal selected in the content assist popup were applied over its range
+			SelectedCompletionInfo selected = params.getContext() == null ? null : params.getContext().getSelectedCompletionInfo();
+			String applied = selected == null ? "" : selected.getText(); //$NON-NLS-1$
+			Position start = selected == null ? params.getPosition() : selected.getRange().getStart();
+			String prefix = line < lines.size() ? (before(lines.get(line), start) + applied).stripLeading() : ""; //$NON-NLS-1$
 			Set<String> rests = new LinkedHashSet<>();
 			for (int i = line - 1; i >= 0 && !prefix.isEmpty(); i--) {
 				String earlier = lines.get(i).stripLeading();
 				if (earlier.length() > prefix.length() && earlier.startsWith(prefix)) {
-					rests.add(earlier.substring(prefix.length()));
+					// with the lines after it, up to an empty line or the caret's line
+					StringBuilder rest = new StringBuilder(earlier.substring(prefix.length()));
+					for (int next = i + 1; next < line && !lines.get(next).isEmpty(); next++) {
+						rest.append('\n').append(lines.get(next));
+					}
+					rests.add(rest.toString());
 				}
 			}
 			List<InlineCompletionItem> items = new ArrayList<>();
-			rests.forEach(rest -> items.add(new InlineCompletionItem(Either.forLeft(rest))));
+			for (String rest : rests) {
+				InlineCompletionItem item = new InlineCompletionItem(Either.forLeft(applied + rest));
+				item.setRange(selected == null ? null : selected.getRange());
+				items.add(item);
+			}
 			return CompletableFuture.completedFuture(Either.forLeft(items));
 		}
 
