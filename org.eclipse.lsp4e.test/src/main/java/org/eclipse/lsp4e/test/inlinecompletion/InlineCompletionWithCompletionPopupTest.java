@@ -124,6 +124,7 @@ public class InlineCompletionWithCompletionPopupTest extends AbstractTestWithPro
 
         ISourceViewer viewer = InlineCompletionTest.openEditor(TestUtils.createUniqueTestFile(project, "console.\n"));
         InlineCompletionTest.setCaret(viewer, 8);
+        ((ITextOperationTarget) viewer).doOperation(ISourceViewer.CONTENTASSIST_PROPOSALS);
         // A Shift key press that carries no text.
         Event shiftDown = new Event();
         shiftDown.widget = viewer.getTextWidget();
@@ -131,7 +132,6 @@ public class InlineCompletionWithCompletionPopupTest extends AbstractTestWithPro
         // The ghost is still expected after this key event, so a key press with no character must
         // not stop the selection-bound request.
         viewer.getTextWidget().notifyListeners(SWT.KeyDown, shiftDown);
-        ((ITextOperationTarget) viewer).doOperation(ISourceViewer.CONTENTASSIST_PROPOSALS);
         InlineCompletionTest.waitForGhostText(viewer, "log()");
 
         // Typing with the popup still open edits the text and shortens the ghost without a new request.
