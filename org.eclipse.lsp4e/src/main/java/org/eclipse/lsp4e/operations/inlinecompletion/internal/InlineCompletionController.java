@@ -1,7 +1,6 @@
 package org.eclipse.lsp4e.operations.inlinecompletion.internal;
 
 import java.net.URI;
-import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;

@@ -69,9 +69,9 @@ public final class Snippets {
 			try {
 				Path path = Path.of(file).toAbsolutePath();
 				vars.put("TM_FILEPATH", path.toString()); //$NON-NLS-1$
-				String n = path.getNameCount() > 0 ? path.getFileName().toString() : ""; //$NON-NLS-1$
-				vars.put("TM_FILENAME", n); //$NON-NLS-1$
-				vars.put("TM_FILENAME_BASE", n.lastIndexOf('.') > 0 ? n.substring(0, n.lastIndexOf('.')) : n); //$NON-NLS-1$
+				String name = path.getNameCount() > 0 ? path.getFileName().toString() : ""; //$NON-NLS-1$
+				vars.put("TM_FILENAME", name); //$NON-NLS-1$
+				vars.put("TM_FILENAME_BASE", name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name); //$NON-NLS-1$
 				Path parent = path.getParent();
 				if (parent != null) {
 					vars.put("TM_DIRECTORY", parent.toString()); //$NON-NLS-1$

@@ -18,7 +18,7 @@ public final class TabKeyPolicy {
 	 *            the key's SWT state mask
 	 * @param ghostShown
 	 *            whether a ghost text is shown
-	 * @param indentBeforeCaret
+	 * @param lineBeforeCaret
 	 *            the text of the line before the caret
 	 * @param ghostText
 	 *            the ghost text shown
@@ -28,27 +28,27 @@ public final class TabKeyPolicy {
 	 *         while a ghost is shown, unless the caret is in the indentation and
 	 *         the ghost starts with what the Tab inserts, where the Tab indents
 	 */
-	public static boolean tabAccepts(final char character, final int stateMask, final boolean ghostShown, final String indentBeforeCaret, final String ghostText,
+	public static boolean tabAccepts(final char character, final int stateMask, final boolean ghostShown, final String lineBeforeCaret, final String ghostText,
 			final String tabInsertion) {
 		if (character != '\t' || (stateMask & SWT.MODIFIER_MASK) != 0 || !ghostShown) {
 			return false;
 		}
-		final boolean inIndentation = indentBeforeCaret.isBlank();
+		final boolean inIndentation = lineBeforeCaret.isBlank();
 		return !(inIndentation && !tabInsertion.isEmpty() && ghostText.startsWith(tabInsertion));
 	}
 
 	/**
-	 * @return what a Tab inserts after {@code indentBeforeCaret}: a tab, or with
+	 * @return what a Tab inserts after {@code lineBeforeCaret}: a tab, or with
 	 *         spaces for tabs, the spaces up to the next tab stop
 	 */
-	public static String tabInsertion(final String indentBeforeCaret, final int tabWidth, final boolean spacesForTabs) {
+	public static String tabInsertion(final String lineBeforeCaret, final int tabWidth, final boolean spacesForTabs) {
 		if (!spacesForTabs) {
 			return "\t"; //$NON-NLS-1$
 		}
 		final int width = Math.max(1, tabWidth);
 		int column = 0;
-		for (int i = 0; i < indentBeforeCaret.length(); i++) {
-			column = indentBeforeCaret.charAt(i) == '\t' ? column + width - column % width : column + 1;
+		for (int i = 0; i < lineBeforeCaret.length(); i++) {
+			column = lineBeforeCaret.charAt(i) == '\t' ? column + width - column % width : column + 1;
 		}
 		return " ".repeat(width - column % width); //$NON-NLS-1$
 	}
