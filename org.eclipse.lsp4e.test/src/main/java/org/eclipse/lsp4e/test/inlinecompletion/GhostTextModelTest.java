@@ -405,8 +405,7 @@ public class GhostTextModelTest {
 		}
 
 		private List<GhostTextLayout.MiningSpec> layout(final String content, final int anchor, final String text, final int tabWidth, final IntPredicate visible, final boolean firstRowOnly) throws Exception {
-			final IDocument doc = new Document(content);
-			return GhostTextLayout.layout(doc, new GhostText(anchor, text, anchor, anchor, candidate(anchor, anchor, text)), tabWidth, visible, firstRowOnly, null);
+			return GhostTextLayout.layout(new Document(content), new GhostText(anchor, text, anchor, anchor, candidate(anchor, anchor, text)), tabWidth, visible, firstRowOnly, null);
 		}
 
 		private static void assertSpec(final GhostTextLayout.MiningSpec spec, final GhostTextLayout.Kind kind, final int offset, final int length, final String firstRow, final List<String> rows) {

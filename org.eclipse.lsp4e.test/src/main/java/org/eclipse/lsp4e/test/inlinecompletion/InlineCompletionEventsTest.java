@@ -136,8 +136,7 @@ public class InlineCompletionEventsTest extends AbstractTestWithProject {
 		// VIEW makes sure VIEW is already recorded before a test acts on the suggestion.
 		InlineCompletionTest.controller(viewer).trigger();
 		InlineCompletionTest.waitForGhostText(viewer, text);
-		URI uri = uri(viewer);
-		waitForKinds(uri, InlineCompletionEventKind.FETCH_FIRST, InlineCompletionEventKind.VIEW);
+		waitForKinds(uri(viewer), InlineCompletionEventKind.FETCH_FIRST, InlineCompletionEventKind.VIEW);
 	}
 
 	@Test

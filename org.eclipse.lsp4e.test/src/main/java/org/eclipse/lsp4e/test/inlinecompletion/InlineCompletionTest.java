@@ -96,17 +96,14 @@ import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.GlyphMetrics;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.TextStyle;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
-import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.contexts.IContextService;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.keys.IBindingService;
 import org.eclipse.ui.preferences.ScopedPreferenceStore;
 import org.eclipse.ui.tests.harness.util.DisplayHelper;
-import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -257,8 +254,7 @@ public class InlineCompletionTest extends AbstractTestWithProject {
 
 	/** Lets the UI process the replies, redraws and events that a test provoked. */
 	static void processEvents(int millis) {
-		Display display = UI.getDisplay();
-		DisplayHelper.sleep(display, millis);
+		DisplayHelper.sleep(UI.getDisplay(), millis);
 	}
 
 	//------------------------------------------------------------------------------------------
@@ -1267,10 +1263,10 @@ public class InlineCompletionTest extends AbstractTestWithProject {
 	//------------------------------------------------------------------------------------------
 
 	/** The offsets at which the editor starts a new visual line within the given document line. */
-	private static java.util.List<Integer> visualLineStarts(ISourceViewer viewer, int line) throws Exception {
+	private static List<Integer> visualLineStarts(ISourceViewer viewer, int line) throws Exception {
 		StyledText widget = viewer.getTextWidget();
 		IDocument doc = viewer.getDocument();
-		java.util.List<Integer> starts = new ArrayList<>();
+		List<Integer> starts = new ArrayList<>();
 		// -1 is never a valid top, so the line's first offset is always recorded.
 		int y = -1;
 		// The line length includes the delimiter, so its offset is checked too.
@@ -1694,8 +1690,7 @@ public class InlineCompletionTest extends AbstractTestWithProject {
 		ISourceViewer viewer = open(factory, "hello\n", items(item(" world"))); //$NON-NLS-1$
 		CompletableFuture<Void> replies = holdReplies(factory);
 		setCaret(viewer, 5);
-		InlineCompletionController controller = controller(viewer);
-		controller.trigger();
+		controller(viewer).trigger();
 		waitForAndAssertCondition(TIMEOUT, () -> requestCount(factory) == 1);
 
 		AtomicInteger errors = new AtomicInteger();
@@ -1707,8 +1702,7 @@ public class InlineCompletionTest extends AbstractTestWithProject {
 		};
 		Platform.addLogListener(listener);
 		try {
-			IEditorPart editor = TestUtils.getActiveEditor();
-			TestUtils.closeEditor(editor, false);
+			TestUtils.closeEditor(TestUtils.getActiveEditor(), false);
 			waitForAndAssertCondition(TIMEOUT, () -> inlineCancellations(factory) == 1);
 
 			replies.complete(null);
@@ -1914,7 +1908,7 @@ public class InlineCompletionTest extends AbstractTestWithProject {
 		};
 		FileBuffers.getTextFileBufferManager().addFileBufferListener(formatOnSave);
 		try {
-			((ITextEditor) castNonNull(UI.getActiveTextEditor())).doSave(null);
+			castNonNull(UI.getActiveTextEditor()).doSave(null);
 		} finally {
 			FileBuffers.getTextFileBufferManager().removeFileBufferListener(formatOnSave);
 		}

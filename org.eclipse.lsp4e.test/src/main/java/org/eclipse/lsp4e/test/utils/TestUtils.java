@@ -42,7 +42,7 @@ public final class TestUtils {
 	/** Opens the file in its editor and returns the editor's viewer. */
 	public static ITextViewer openTextViewer(IFile file) throws PartInitException {
 		IEditorPart editor = IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file);
-		return (ITextViewer) ((ITextEditor) editor).getAdapter(ITextViewer.class);
+		return ((ITextEditor) editor).getAdapter(ITextViewer.class);
 	}
 
 	/** @return the active editor of the active page, or null if there is none */
