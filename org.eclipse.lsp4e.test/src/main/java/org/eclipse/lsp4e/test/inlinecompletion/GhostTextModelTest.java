@@ -34,6 +34,7 @@ import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.StringValue;
 import org.eclipse.lsp4j.jsonrpc.messages.Either;
+import org.eclipse.swt.SWT;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -755,10 +756,8 @@ public class GhostTextModelTest {
 
 		@Test
 		void modifiedTabIsNeverConsumed() {
-			final int shift = 1 << 17;
-			final int ctrl = 1 << 18;
-			assertFalse(TabKeyPolicy.tabAccepts('\t', shift, true, "foo", "bar", "\t"));
-			assertFalse(TabKeyPolicy.tabAccepts('\t', ctrl, true, "foo", "bar", "\t"));
+			assertFalse(TabKeyPolicy.tabAccepts('\t', SWT.SHIFT, true, "foo", "bar", "\t"));
+			assertFalse(TabKeyPolicy.tabAccepts('\t', SWT.CTRL, true, "foo", "bar", "\t"));
 			// other keys are not consumed
 			assertFalse(TabKeyPolicy.tabAccepts('a', 0, true, "foo", "bar", "\t"));
 		}

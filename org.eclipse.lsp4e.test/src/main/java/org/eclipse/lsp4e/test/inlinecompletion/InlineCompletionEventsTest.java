@@ -192,8 +192,7 @@ public class InlineCompletionEventsTest extends AbstractTestWithProject {
 		InlineCompletionTest.type(viewer, ' ');
 		InlineCompletionTest.waitForGhostText(viewer, "world"); //$NON-NLS-1$
 
-		// Escape character.
-		InlineCompletionTest.type(viewer, '\u001B');
+		InlineCompletionTest.type(viewer, SWT.ESC);
 		waitForKinds(uri, InlineCompletionEventKind.FETCH_FIRST, InlineCompletionEventKind.VIEW,
 				InlineCompletionEventKind.DISMISS);
 		// A dismissal reports the full suggestion, including the space the user already typed.
@@ -210,7 +209,7 @@ public class InlineCompletionEventsTest extends AbstractTestWithProject {
 		waitForKinds(uri, InlineCompletionEventKind.FETCH_FIRST);
 
 		// the server answered empty, nothing is on screen → escape is a no-op, no DISMISS
-		InlineCompletionTest.type(viewer, '\u001B');
+		InlineCompletionTest.type(viewer, SWT.ESC);
 		// Asserting that an event is absent cannot wait on a condition, so the UI gets 200 ms to
 		// deliver any stray event first.
 		InlineCompletionTest.processEvents(200);

@@ -35,6 +35,7 @@ import org.eclipse.lsp4j.jsonrpc.ResponseErrorException;
 import org.eclipse.lsp4j.jsonrpc.messages.Either;
 import org.eclipse.lsp4j.jsonrpc.messages.ResponseError;
 import org.eclipse.lsp4j.jsonrpc.messages.ResponseErrorCode;
+import org.eclipse.swt.SWT;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -186,7 +187,7 @@ public class InlineCompletionStatusTest extends AbstractTestWithProject {
 		waitForStatus(State.FETCHING);
 
 		// Escape cancels the request that is in flight
-		type(viewer, '\u001b');
+		type(viewer, SWT.ESC);
 		// The status is back before the held reply arrives, so the cancellation alone ends
 		// FETCHING.
 		waitForStatus(State.READY_AUTOMATIC);

@@ -710,7 +710,7 @@ public class InlineCompletionTest extends AbstractTestWithProject {
 		controller(viewer).trigger();
 		waitForGhostText(viewer, " world"); //$NON-NLS-1$
 
-		type(viewer, '\u001B');
+		type(viewer, SWT.ESC);
 		waitForNoGhost(viewer);
 		assertEquals("hello\n", viewer.getDocument().get()); //$NON-NLS-1$
 	}
@@ -725,7 +725,7 @@ public class InlineCompletionTest extends AbstractTestWithProject {
 		controller(viewer).trigger();
 		waitForAndAssertCondition(TIMEOUT, () -> requestCount(factory) == 1);
 
-		type(viewer, '\u001B');
+		type(viewer, SWT.ESC);
 		waitForAndAssertCondition(TIMEOUT, () -> inlineCancellations(factory) == 1);
 		replies.complete(null);
 		processEvents(200);
@@ -760,7 +760,7 @@ public class InlineCompletionTest extends AbstractTestWithProject {
 		// Each key schedules a request; Escape, the caret move to 9 and the loss of focus each
 		// drop one. After two "x" at 5, "helloxx\n" is 8 characters, so 9 is inside "second".
 		type(viewer, 'x');
-		type(viewer, '\u001B');
+		type(viewer, SWT.ESC);
 		type(viewer, 'x');
 		setCaret(viewer, 9);
 		type(viewer, 'x');
@@ -1091,7 +1091,7 @@ public class InlineCompletionTest extends AbstractTestWithProject {
 		assertHidden(viewer, 5, 1, false);
 
 		// ... and comes back when the suggestion goes away.
-		type(viewer, '\u001B');
+		type(viewer, SWT.ESC);
 		waitForNoGhost(viewer);
 		waitForAndAssertCondition(TIMEOUT, () -> assertHidden(viewer, 6, 4, false));
 
@@ -2381,7 +2381,7 @@ public class InlineCompletionTest extends AbstractTestWithProject {
 		store.setValue("inlineCompletion.followUp", true); //$NON-NLS-1$
 		// The delay equals TIMEOUT, so a request sent only after it could not show "!" in time;
 		// seeing it proves the request went out at once.
-		store.setValue("inlineCompletion.delay", 5000); //$NON-NLS-1$
+		store.setValue("inlineCompletion.delay", TIMEOUT); //$NON-NLS-1$
 		ISourceViewer viewer = open(factory, "hello\n", inTurn(" you", "!")); //$NON-NLS-1$
 		setCaret(viewer, 5);
 		controller(viewer).trigger();
