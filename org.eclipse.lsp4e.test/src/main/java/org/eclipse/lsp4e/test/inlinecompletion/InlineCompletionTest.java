@@ -1108,7 +1108,7 @@ public class InlineCompletionTest extends AbstractTestWithProject {
 	/** Moved text that a text presentation listener makes visible again is hidden again once that style
 	 * is gone, however many repaints it lasted. */
 	@Test
-	public void movedTextShownAgainByJFaceIsHiddenAgainHoweverLongTheCoveringMiningLasts(MockLanguageServerFactory factory) throws Exception {
+	public void movedTextShownAgainByJFaceIsHiddenAgainHoweverLongTheCoveringStyleLasts(MockLanguageServerFactory factory) throws Exception {
 		ISourceViewer viewer = open(factory, "call(arg)\nnext\n", items(item("x,\n  y, "))); //$NON-NLS-1$ //$NON-NLS-2$
 		setCaret(viewer, 5);
 		controller(viewer).trigger();
