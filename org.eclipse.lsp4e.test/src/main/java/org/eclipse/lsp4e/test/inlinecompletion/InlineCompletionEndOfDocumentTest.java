@@ -2,6 +2,7 @@ package org.eclipse.lsp4e.test.inlinecompletion;
 
 import static org.eclipse.lsp4e.test.inlinecompletion.InlineCompletionTest.controller;
 import static org.eclipse.lsp4e.test.inlinecompletion.InlineCompletionTest.item;
+import static org.eclipse.lsp4e.test.inlinecompletion.InlineCompletionTest.items;
 import static org.eclipse.lsp4e.test.inlinecompletion.InlineCompletionTest.processEvents;
 import static org.eclipse.lsp4e.test.inlinecompletion.InlineCompletionTest.setCaret;
 import static org.eclipse.lsp4e.test.inlinecompletion.InlineCompletionTest.type;
@@ -12,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
@@ -21,6 +23,9 @@ import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.text.source.projection.ProjectionViewer;
 import org.eclipse.lsp4e.test.utils.AbstractTestWithProject;
 import org.eclipse.lsp4e.tests.mock.MockLanguageServerFactory;
+import org.eclipse.lsp4j.InlineCompletionItem;
+import org.eclipse.lsp4j.InlineCompletionList;
+import org.eclipse.lsp4j.InlineCompletionParams;
 import org.eclipse.lsp4j.jsonrpc.messages.Either;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.GC;
@@ -37,11 +42,9 @@ public class InlineCompletionEndOfDocumentTest extends AbstractTestWithProject {
 	 */
 	@Test
 	public void typingAcceptingAndUndoingAtTheEndLeaveTheLinesWhole(MockLanguageServerFactory factory) throws Exception {
-		factory.withCapabilities(InlineCompletionTest::capabilities);
 		// the whole of the last line over what is typed of it
-		factory.withConfiguration((index, server) -> server.getTextDocumentService().setInlineCompletionResponder(
-				params -> Either.forLeft(List.of(item("hello there friend", 3, 0, params.getPosition().getCharacter()))))); //$NON-NLS-1$
-		ISourceViewer viewer = InlineCompletionTest.openEditor(createUniqueTestFile(project, "lspt", TEXT)); //$NON-NLS-1$
+		ISourceViewer viewer = open(factory, TEXT,
+				params -> Either.forLeft(List.of(item("hello there friend", 3, 0, params.getPosition().getCharacter())))); //$NON-NLS-1$
 		waitForAndAssertCondition(5_000, () -> ((ProjectionViewer) viewer).getProjectionAnnotationModel().getAnnotationIterator().hasNext());
 		processEvents(100);
 		List<IStatus> errors = new CopyOnWriteArrayList<>();
@@ -80,5 +83,28 @@ public class InlineCompletionEndOfDocumentTest extends AbstractTestWithProject {
 		} finally {
 			Platform.removeLogListener(listener);
 		}
+	}
+
+	/**
+	 * Asked for before the hidden rest of the last line, the first row is drawn where the document ends,
+	 * which stays on the caret's row.
+	 */
+	@Test
+	public void theFirstRowStaysOnTheCaretsRowAfterTheHiddenRestOfTheLastLine(MockLanguageServerFactory factory) throws Exception {
+		ISourceViewer viewer = open(factory, "hello there friend\nhel)", items(item("lo there friend\n\tcount = count + 1"))); //$NON-NLS-1$ //$NON-NLS-2$
+		setCaret(viewer, 22);
+		controller(viewer).trigger();
+		waitForGhostText(viewer, "lo there friend\n\tcount = count + 1"); //$NON-NLS-1$
+		StyledText widget = viewer.getTextWidget();
+		// ")" is hidden, so the document ends where the caret is
+		waitForAndAssertCondition(5_000, () -> assertEquals(widget.getLocationAtOffset(22), widget.getLocationAtOffset(widget.getCharCount())));
+	}
+
+	/** Opens the text with a server that answers inline completion requests with {@code responder}. */
+	private ISourceViewer open(MockLanguageServerFactory factory, String text,
+			Function<InlineCompletionParams, Either<List<InlineCompletionItem>, InlineCompletionList>> responder) throws Exception {
+		factory.withCapabilities(InlineCompletionTest::capabilities);
+		factory.withConfiguration((index, server) -> server.getTextDocumentService().setInlineCompletionResponder(responder));
+		return InlineCompletionTest.openEditor(createUniqueTestFile(project, "lspt", text)); //$NON-NLS-1$
 	}
 }

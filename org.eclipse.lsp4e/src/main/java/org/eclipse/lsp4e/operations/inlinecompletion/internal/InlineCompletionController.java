@@ -615,7 +615,8 @@ public final class InlineCompletionController {
 		int end = Math.min(moved.getOffset() + moved.getLength(), extent.getOffset() + extent.getLength());
 		if (start < end) {
 			StyleRange hidden = new StyleRange(start, end - start, null, null);
-			hidden.metrics = new GlyphMetrics(0, 0, 0);
+			// as high above the baseline as the line, so that what follows them is located on its row
+			hidden.metrics = new GlyphMetrics(widget.getBaseline(), 0, 0);
 			presentation.mergeStyleRange(hidden);
 		}
 	}
