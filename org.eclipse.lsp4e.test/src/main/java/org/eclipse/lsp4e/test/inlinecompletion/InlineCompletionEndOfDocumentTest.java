@@ -100,6 +100,23 @@ public class InlineCompletionEndOfDocumentTest extends AbstractTestWithProject {
 		waitForAndAssertCondition(5_000, () -> assertEquals(widget.getLocationAtOffset(22), widget.getLocationAtOffset(widget.getCharCount())));
 	}
 
+	/** Typing through a suggestion before the rest of the last line leaves no room after what is typed first. */
+	@Test
+	public void typingThroughBeforeTheRestOfTheLastLineLeavesTheTypedTextTogether(MockLanguageServerFactory factory) throws Exception {
+		ISourceViewer viewer = open(factory, "hello there friend\n)", //$NON-NLS-1$
+				params -> Either.forLeft(List.of(item("hello there friend", 1, 0, params.getPosition().getCharacter())))); //$NON-NLS-1$
+		setCaret(viewer, 19);
+		type(viewer, 'h');
+		controller(viewer).trigger();
+		waitForGhostText(viewer, "ello there friend"); //$NON-NLS-1$
+		waitForAndAssertCondition(5_000, () -> controller(viewer).isGhostPainted());
+		type(viewer, 'e');
+		waitForGhostText(viewer, "llo there friend"); //$NON-NLS-1$
+		StyledText widget = viewer.getTextWidget();
+		// the typed "e" stands below the "e" of "hello there friend"
+		waitForAndAssertCondition(5_000, () -> assertEquals(widget.getLocationAtOffset(1).x, widget.getLocationAtOffset(20).x));
+	}
+
 	/** Opens the text with a server that answers inline completion requests with {@code responder}. */
 	private ISourceViewer open(MockLanguageServerFactory factory, String text,
 			Function<InlineCompletionParams, Either<List<InlineCompletionItem>, InlineCompletionList>> responder) throws Exception {

@@ -120,6 +120,8 @@ public final class InlineCompletionController {
 	private @Nullable SelectedCompletionInfo selected;
 	/** The line end where the first row of the ghost text is drawn, -1 when none is. */
 	private int lineEnd = -1;
+	/** Where a code mining drew the first row of the ghost text inside its line, -1 when none did. */
+	private int firstRow = -1;
 	/** The text after the caret that a multi-line suggestion moves below it, hidden where it is. */
 	private @Nullable IRegion movedRegion;
 	private @Nullable StyledText measure;
@@ -505,6 +507,14 @@ public final class InlineCompletionController {
 		}
 		int end = layout.stream().filter(spec -> spec.kind() == GhostTextLayout.Kind.CONTENT && isLineEnd(spec.offset())).mapToInt(GhostTextLayout.MiningSpec::offset)
 				.findFirst().orElse(-1);
+		// the code mining of a first row inside the line makes room on the character before it, and leaves
+		// that room there when it moves on with typing or goes
+		int row = layout.stream().filter(spec -> spec.kind() == GhostTextLayout.Kind.CONTENT && !isLineEnd(spec.offset())).mapToInt(GhostTextLayout.MiningSpec::offset)
+				.findFirst().orElse(-1);
+		if (firstRow >= 0 && firstRow != row) {
+			clearMetrics(firstRow, firstRow);
+		}
+		firstRow = row;
 		// the presentation hides the moved text and makes room for the first row at the line end
 		IRegion before = movedRegion;
 		int from = Math.min(min(before, lineEnd), min(moved, end));
