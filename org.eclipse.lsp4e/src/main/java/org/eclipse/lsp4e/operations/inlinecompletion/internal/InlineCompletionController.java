@@ -505,12 +505,11 @@ public final class InlineCompletionController {
 		} catch (BadLocationException e) {
 			// nothing moves
 		}
-		int end = layout.stream().filter(spec -> spec.kind() == GhostTextLayout.Kind.CONTENT && isLineEnd(spec.offset())).mapToInt(GhostTextLayout.MiningSpec::offset)
-				.findFirst().orElse(-1);
+		int first = layout.stream().filter(spec -> spec.kind() == GhostTextLayout.Kind.CONTENT).mapToInt(GhostTextLayout.MiningSpec::offset).findFirst().orElse(-1);
+		int end = first >= 0 && isLineEnd(first) ? first : -1;
 		// the code mining of a first row inside the line makes room on the character before it, and leaves
 		// that room there when it moves on with typing or goes
-		int row = layout.stream().filter(spec -> spec.kind() == GhostTextLayout.Kind.CONTENT && !isLineEnd(spec.offset())).mapToInt(GhostTextLayout.MiningSpec::offset)
-				.findFirst().orElse(-1);
+		int row = first >= 0 && end < 0 ? first : -1;
 		if (firstRow >= 0 && firstRow != row) {
 			clearMetrics(firstRow, firstRow);
 		}
